@@ -122,7 +122,10 @@ public class MinaServerManager {
     private static void unregisterMBean(NioSocketAcceptor acceptor) throws Exception {
         ObjectName acceptorName = new ObjectName(acceptor.getClass().getPackage().getName() + ":type=acceptor,name="
                 + acceptor.getClass().getSimpleName());
-        ManagementFactory.getPlatformMBeanServer().unregisterMBean(acceptorName);
+        // Skipped when init failed to register it, so that the acceptor is still disposed.
+        if (ManagementFactory.getPlatformMBeanServer().isRegistered(acceptorName)) {
+            ManagementFactory.getPlatformMBeanServer().unregisterMBean(acceptorName);
+        }
     }
 
     

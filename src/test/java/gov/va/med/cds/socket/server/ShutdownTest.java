@@ -34,6 +34,10 @@ public class ShutdownTest {
 				assertTrue("the adapter does not listen", tries < 60 && adapter.isAlive());
 				Thread.sleep(500);
 			}
+			// A second adapter on the same port fails to bind and ends with -1.
+			Process second = run("conf/socket-adapter-context.xml", port, freePort());
+			assertTrue(second.waitFor(60, TimeUnit.SECONDS));
+			assertEquals(255, second.exitValue());
 			Process shutdown = run("conf/shutdown-context.xml", port, jmxPort, "-shutdown");
 			assertTrue(shutdown.waitFor(60, TimeUnit.SECONDS));
 			assertEquals(0, shutdown.exitValue());

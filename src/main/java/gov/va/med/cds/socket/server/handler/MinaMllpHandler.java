@@ -188,9 +188,8 @@ public class MinaMllpHandler extends IoHandlerAdapter {
 	private void sendResponse(String response, IoSession session) throws IOException {
 		// An empty response sends nothing, but the session is still closed.
 		if (StringUtils.hasLength(response)) {
-			// getBytes() uses the platform charset before the UTF-8 to ISO-8859-1 conversion, so
-			// non-ASCII text depends on that default.
-			byte[] byteArray= MllpUtil.encode(ByteBuffer.wrap(response.getBytes()), Charset.forName("UTF-8"), Charset.forName("ISO-8859-1")).array();
+			// The response is turned into UTF-8 bytes, then converted from UTF-8 to ISO-8859-1.
+			byte[] byteArray= MllpUtil.encode(ByteBuffer.wrap(response.getBytes(Charset.forName("UTF-8"))), Charset.forName("UTF-8"), Charset.forName("ISO-8859-1")).array();
 			IoBuffer ioBuffer = IoBuffer.allocate(byteArray.length);
 			ioBuffer.setAutoExpand(true);
 			ioBuffer.setAutoShrink(true);

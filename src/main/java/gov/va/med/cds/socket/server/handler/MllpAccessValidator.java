@@ -238,9 +238,9 @@ public class MllpAccessValidator implements AccessValidatorInterface{
 					throw new AccessValidatorException(ErrorCodeEnum.SOCKET_ADAPTER_DOCUMENT_PARSE_EXCEPTION, e);
 				}					
 				// The title and version are read only to describe the rejected survey in the log
-				// and the exception.
-				domainTitle = writeRequestDoc.selectSingleNode(PS_TITLE_XPATH).getText();
-				domainVersion = writeRequestDoc.selectSingleNode(PS_VERSION_XPATH).getText();
+				// and the exception; a missing element reads as empty.
+				domainTitle = writeRequestDoc.valueOf(PS_TITLE_XPATH);
+				domainVersion = writeRequestDoc.valueOf(PS_VERSION_XPATH);
 				//Any other survey title or version is not supported.
 				logger.error(UNKNOWN_DOMAIN + domainTitle + SEPARATOR + domainVersion);	
 				throw new AccessValidatorException(ErrorCodeEnum.SOCKET_ADAPTER_DOMAIN_VALIDATION_EXCEPTION,
