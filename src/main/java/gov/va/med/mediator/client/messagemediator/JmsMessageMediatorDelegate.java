@@ -38,7 +38,7 @@ public class JmsMessageMediatorDelegate implements MessageMediatorInterface {
 	 */
 	private static Log logger = LogFactory.getLog(JmsMessageMediatorDelegate.class);
 	
-	private Map<String, JmsTemplate> sendingApplicationToJmsTemplateTemplateMap;
+	private Map<String, JmsTemplate> sendingApplicationToJmsTemplateMap;
 	
 	private enum SendingOrganization {
 		VHA,
@@ -96,17 +96,17 @@ public class JmsMessageMediatorDelegate implements MessageMediatorInterface {
 						try {
 							receivingAppKey = getReceivingApplication(hl7MessageRequest);
 							if(receivingAppKey != null) {
-								jmsTemplate = sendingApplicationToJmsTemplateTemplateMap.get(receivingAppKey);
+								jmsTemplate = sendingApplicationToJmsTemplateMap.get(receivingAppKey);
 							}
 						} catch (Exception e) { 
 							//Don't care for exception
 						} finally {
 							if (null == jmsTemplate) {
-								jmsTemplate = sendingApplicationToJmsTemplateTemplateMap.get(sendingApplication);
+								jmsTemplate = sendingApplicationToJmsTemplateMap.get(sendingApplication);
 							}
 						}
 					} else {
-						jmsTemplate = sendingApplicationToJmsTemplateTemplateMap.get(sendingApplication );
+						jmsTemplate = sendingApplicationToJmsTemplateMap.get(sendingApplication );
 					}
 					
 					if (jmsTemplate == null) {
@@ -117,7 +117,7 @@ public class JmsMessageMediatorDelegate implements MessageMediatorInterface {
 				case DOD:
 					// DOD always uses the "CHDR_QUEUE" template whatever the sending application.
 					// A missing entry fails only at send time and is returned as an error message.
-					jmsTemplate = sendingApplicationToJmsTemplateTemplateMap.get("CHDR_QUEUE");
+					jmsTemplate = sendingApplicationToJmsTemplateMap.get("CHDR_QUEUE");
 					break;
 					
 				// IHS has no route and ends here.
@@ -165,11 +165,11 @@ public class JmsMessageMediatorDelegate implements MessageMediatorInterface {
 		// "" when there is no MSA segment.
 		Scanner scanner = new Scanner(hl7MessageRequest);
 		String messageControlId = "";
-		String parsedMSA = null;
+		String msa = null;
 		
 		if (hl7MessageRequest != null && hl7MessageRequest.startsWith("MSH"))
 		{
-			String[] parsedHl7Message = null;
+			String[] parsedMSA = null;
 			char fieldSeparator = hl7MessageRequest.charAt(3);
 			
 			// look for MSA segment. If found, break out and get control ID
@@ -177,17 +177,17 @@ public class JmsMessageMediatorDelegate implements MessageMediatorInterface {
 			    String line = scanner.nextLine();
 			    
 			    if (line.startsWith("MSA")) {
-			    	parsedMSA = line;
+			    	msa = line;
 			    	break;
 			    }
 			}
 			scanner.close();
 			
-			if (parsedMSA != null)
-				parsedHl7Message = parsedMSA.split(String.valueOf("\\" + fieldSeparator));
+			if (msa != null)
+				parsedMSA = msa.split(String.valueOf("\\" + fieldSeparator));
 			
-			if (parsedHl7Message != null)
-				messageControlId = parsedHl7Message[2];
+			if (parsedMSA != null)
+				messageControlId = parsedMSA[2];
 		}	
 		return messageControlId;
 	}
@@ -251,7 +251,7 @@ public class JmsMessageMediatorDelegate implements MessageMediatorInterface {
 
 	/**
 	 * Sets the <tt>sendingOrganization</tt> for this message.
-	 * This is used with the injected <tt>sendingApplicationToJmsTemplateTemplateMap</tt>
+	 * This is used with the injected <tt>sendingApplicationToJmsTemplateMap</tt>
 	 * to make a decision as to which <tt>jmsTemplate</tt> should be used to send
 	 * the message to a queue
 	 * 
@@ -267,11 +267,11 @@ public class JmsMessageMediatorDelegate implements MessageMediatorInterface {
 	 * Sets the Spring-injected Key Value pair that tells what jmsTemplate to use based
 	 * on the sending application of the HL7 message.  
 	 * 
-	 * @param  sendingApplicationToJmsTemplateTemplateMap
+	 * @param  sendingApplicationToJmsTemplateMap
 	 */
 	public void setSendingApplicationToJmsTemplateMap(
-			Map<String, JmsTemplate> sendingApplicationToJmsTemplateTemplateMap) {
-		this.sendingApplicationToJmsTemplateTemplateMap = sendingApplicationToJmsTemplateTemplateMap;
+			Map<String, JmsTemplate> sendingApplicationToJmsTemplateMap) {
+		this.sendingApplicationToJmsTemplateMap = sendingApplicationToJmsTemplateMap;
 	}
 
 	public void sendFromJMSTemplate(JmsTemplate jmsTemplate, final String hl7MessageRequest, final Boolean persistOriginalMessage) {
