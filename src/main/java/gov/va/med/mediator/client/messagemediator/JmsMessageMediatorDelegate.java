@@ -73,7 +73,7 @@ public class JmsMessageMediatorDelegate implements MessageMediatorInterface {
     
     @Override
     public String processMessage(String hl7MessageRequest) {
-    	return processMessage(hl7MessageRequest, Boolean.valueOf(false));
+    	return processMessage(hl7MessageRequest, Boolean.FALSE);
     }
 
 	/**
@@ -148,7 +148,7 @@ public class JmsMessageMediatorDelegate implements MessageMediatorInterface {
 		if (hl7MessageRequest != null && hl7MessageRequest.startsWith("MSH"))
 		{
 			char fieldSeparator = hl7MessageRequest.charAt(3);
-			parsedMSH = hl7MessageRequest.split(String.valueOf("\\" + fieldSeparator));
+			parsedMSH = hl7MessageRequest.split("\\" + fieldSeparator);
 			receivingApplication = parsedMSH[4];
 		}	
 		return receivingApplication;
@@ -184,7 +184,7 @@ public class JmsMessageMediatorDelegate implements MessageMediatorInterface {
 			scanner.close();
 			
 			if (msa != null)
-				parsedMSA = msa.split(String.valueOf("\\" + fieldSeparator));
+				parsedMSA = msa.split("\\" + fieldSeparator);
 			
 			if (parsedMSA != null)
 				messageControlId = parsedMSA[2];
@@ -235,7 +235,7 @@ public class JmsMessageMediatorDelegate implements MessageMediatorInterface {
 		if (hl7MessageRequest != null && hl7MessageRequest.startsWith("MSH"))
 		{
 			char fieldSeparator = hl7MessageRequest.charAt(3);
-			parsedMSH = hl7MessageRequest.split(String.valueOf("\\" + fieldSeparator));
+			parsedMSH = hl7MessageRequest.split("\\" + fieldSeparator);
 			messageSendingApplication = parsedMSH[2];
 		}	
 		/* HDRVTLS messages received by HTH HDR are keyed as HDRVTLS-HTH */
