@@ -77,14 +77,11 @@ public class MllpAccessValidator implements AccessValidatorInterface{
 		if (hl7Support == null) {
 			throw new AccessValidatorException(ErrorCodeEnum.HL7_SUPPORT_HAPI_PARSE_EXCEPTION);
 		}
-		String allowableParametesForMessageType = hl7Support.getSendingApplication();
-		clientSpecificAllowableParameterValues = allowableParameterValues.get(allowableParametesForMessageType);
+		clientSpecificAllowableParameterValues = allowableParameterValues.get(hl7Support.getSendingApplication());
 		if (clientSpecificAllowableParameterValues == null) {
 			valueInReq = hl7Support.getSendingApplication();
 			receivingValueInReq = hl7Support.getReceivingApplication();
-			String spec = "/MSH-3";
-			String secondSpec = "/MSH-5";
-			throw new AccessValidatorException(ErrorCodeEnum.SOCKET_ADAPTER_ACCESS_DENIED_EXCEPTION_COMBINATION, valueInReq, receivingValueInReq, spec, secondSpec);
+			throw new AccessValidatorException(ErrorCodeEnum.SOCKET_ADAPTER_ACCESS_DENIED_EXCEPTION_COMBINATION, valueInReq, receivingValueInReq, "/MSH-3", "/MSH-5");
 		}	
 		return clientSpecificAllowableParameterValues;
 
@@ -119,9 +116,8 @@ public class MllpAccessValidator implements AccessValidatorInterface{
 					}
 					if (!isAllowable) {
 						logger.error("Value " + valueInReq + " not allowed at sequence " + spec); 
-						AccessValidatorException vex = new AccessValidatorException(
+						throw new AccessValidatorException(
 								ErrorCodeEnum.SOCKET_ADAPTER_ACCESS_DENIED_EXCEPTION, valueInReq, spec);
-						throw vex;
 					}
 				}
 				catch (HL7SupportException e) {
@@ -212,7 +208,7 @@ public class MllpAccessValidator implements AccessValidatorInterface{
 			boolean isADL = hl7Msg.trim().contains("^HDR HTADL^"),
 					isPatientSatisfaction = hl7Msg.trim().contains("^HDR HTPS^") 
 							&& hl7Msg.trim().contains("<surveyTitle>Patient Satisfaction</surveyTitle>"),
-					isVAHTHPS = hl7Msg.trim().contains("^HDR HTPS^") 
+					isUnsupportedSurvey = hl7Msg.trim().contains("^HDR HTPS^") 
 							&& !hl7Msg.trim().contains("<surveyTitle>VA Home Telehealth Patient Satisfaction Survey</surveyTitle><surveyVersion>2.0</surveyVersion>");
 			if (isADL || isPatientSatisfaction) {	
 				for (String domain : deprecatedDomains) {
@@ -222,7 +218,7 @@ public class MllpAccessValidator implements AccessValidatorInterface{
 								domain);
 					}
 				}			
-			} else if (isVAHTHPS) {
+			} else if (isUnsupportedSurvey) {
 				
 				// The payload runs from the first "^<" to the first ">^". The +1 on the start
 				// skips the caret and the +1 on the end keeps the closing '>'. For "x^<a>1</a>^y"
