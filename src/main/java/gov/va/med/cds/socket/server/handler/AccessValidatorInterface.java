@@ -23,6 +23,6 @@ public interface AccessValidatorInterface {
 	 */
 	public String getRequestId(HL7SupportInterface requestHl7Support);
 
-	public void checkValidDomains(String HL7Msg);
+	public void checkValidDomains(String hl7Msg);
 	
 }

@@ -14,16 +14,16 @@ public interface ResponseGeneratorInterface {
 	 * response from pieces and CDS System information.  
 	 * 
 	 * @param hl7Support a HL7SupportInterface
-	 * @param ackCode a String which tells about MSA 1 (ACK)
-	 * @param ackMessage a String which tells about MSA 3 (message)
-	 * @param sendingApplication a String which contains MSH-3 Sending Application
-	 * @param receivingApplication a String which contains MSH-5 Receiving  Application
+	 * @param writeRequest a String which is the received request
+	 * @param envSpecProcessingId a String which is the environment specific processing Id (MSH-11)
+	 * @param response a String which is the message mediator's response
+	 * @param responseMessageControlId a String which is the response's message control id
 	 * @param e an Exception that has been thrown to this layer (optional)
 	 * @return a String
 	 */
-	public String createResponse(HL7SupportInterface hl7Support, String ackCode,
-																	 String ackMessage, 
-																	 String sendingApplication,
-																	 String receivingApplication,
+	public String createResponse(HL7SupportInterface hl7Support, String writeRequest,
+																	 String envSpecProcessingId, 
+																	 String response,
+																	 String responseMessageControlId,
 																	 Exception e);	
 }

@@ -13,7 +13,7 @@ public interface HL7RequestAuditLoggerInterface {
 	 * 
 	 * @param hl7Support a HL7SupportInterface which conveys messages, their meanings, content and structure
 	 * @param request a String which is the received request
-	 * @param response a String which is the response
+	 * @param requestId a String which is the request's message control id
 	 */
-	public void auditWriteRequest(HL7SupportInterface hl7Support, String request, String response);
+	public void auditWriteRequest(HL7SupportInterface hl7Support, String request, String requestId);
 }
