@@ -246,8 +246,7 @@ public class MinaServerManager {
    
     public static MinaServerManager createMinaServerManagerInstance() {
 
-        MinaServerManager minaServerManager = new MinaServerManager();
-        return minaServerManager;
+        return new MinaServerManager();
     }
 
 }
